@@ -11,7 +11,7 @@ object TimeWindowOnlineProfileApp {
 
   def main(args: Array[String]): Unit = {
 
-    require(args.length > 6)
+    require(args.length > 7)
 
     val params = buildParameters(args)
     val spark = SparkSession.builder()
@@ -32,7 +32,7 @@ object TimeWindowOnlineProfileApp {
     val fields                = args(1).split(",").map(_.trim)
     // Only the value 1 turns cleaned on. A non-integer throws NumberFormatException.
     val cleaned               = args(2).toInt == 1
-    // Takes comma-separated integers and trims each one, so "7, 30" yields two windows.
+    // Takes comma-separated window ids and trims each one, so "0, 2" yields T7 and T30.
     val timewindows           = args(3).split(",").map(s => TimeWindow(s.trim.toInt))
     // Same format as the time windows. A blank entry fails toInt.
     val flags                 = args(4).split(",").map(s => Flag(s.trim.toInt))
