@@ -18,7 +18,6 @@ class InstalledSQLGenerator(currentTime: Date, timewindows: Array[TimeWindow.Val
   }
 
   def generateSource(timewindow: TimeWindow.Value) = {
-    val timeStart = DaysHelper.getDayBeforeDays(currentTime, timewindow.toString.toInt)
     val curDay = DaysHelper.getDayBeforeDays(currentTime, 0)
     // The lookback is the window plus 30 days, e.g. T7 reaches 37 days back. Other values raise a
     // MatchError.
