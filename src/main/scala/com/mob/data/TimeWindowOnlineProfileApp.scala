@@ -23,7 +23,7 @@ object TimeWindowOnlineProfileApp {
     spark.udf.register("cnt_uniq", (str: String, sep: String) => str.split(sep).toSet.size)
 
     // Dry run unless a ninth argument is given that contains "false"
-    val dryRun = args.length == 8 || args.length <=8 || !args(8).contains("false")
+    val dryRun = args.length <= 8 || !args(8).contains("false")
     new SQLRunner(params, spark).run(dryRun)
   }
 
