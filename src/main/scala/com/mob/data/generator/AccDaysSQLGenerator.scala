@@ -14,7 +14,7 @@ class AccDaysSQLGenerator(currentTime: Date, timewindows: Array[TimeWindow.Value
   }
 
   def generateSource(timewindow: TimeWindow.Value): String = {
-    val weeklyTemplate = s"select device, apppkg, days from rp_mobdi_app.app_active_weekly where par_time='%s'"
+    val weeklyTemplate = "select device, apppkg, days from rp_mobdi_app.app_active_weekly where par_time='%s'"
     if (TimeWindow.T7 == timewindow) {
       val day = DaysHelper.get7DaysDate(currentTime)
       weeklyTemplate.format(day)
